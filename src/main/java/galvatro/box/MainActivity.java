@@ -274,6 +274,11 @@ public class MainActivity
             mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
             return;
+        } else if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            // The older openFileChooser path: the picked content, else the camera photo; null on cancel.
+            Uri result = intent == null || intent.getData() == null ? mCapturedImageURI : intent.getData();
+            mUploadMessage.onReceiveValue(resultCode == Activity.RESULT_OK ? result : null);
+            mUploadMessage = null;
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }

@@ -42,7 +42,7 @@ public class NotificationActivity extends MainActivity {
                 System.exit(0);
             }
         } else {
-            super.onCreate(savedInstanceState);
+            super.onCreateWithCustomUrl(savedInstanceState, null);
         }
     }
 }
