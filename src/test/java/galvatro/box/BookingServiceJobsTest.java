@@ -66,7 +66,11 @@ public class BookingServiceJobsTest {
         return ((TextView) activity.findViewById(R.id.textViewError)).getText().toString();
     }
 
-    private static void AssertSentWithAppHeaders(Map<String, String> request, Context context) {
+    /** The service's first request went to the handler with the value and the app headers. */
+    private void AssertReceived(String handler, String key, String value, Context context) {
+        Map<String, String> request = _service.Received.get(0);
+        assertEquals(handler, request.get("handler"));
+        assertEquals(value, request.get(key));
         Map<String, String> headers = Utils.GetMapHeaders(context);
         for (String header : headers.keySet()) {
             assertEquals(header, headers.get(header), request.get(header));
@@ -92,10 +96,7 @@ public class BookingServiceJobsTest {
         assertEquals("https://demo.bookingapp.example/account/login.aspx?ReturnUrl=%2Fuser%2F",
                 shadowOf(webView).getLastLoadedUrl());
         assertEquals(Utils.GetMapHeaders(activity), shadowOf(webView).getLastAdditionalHttpHeaders());
-        Map<String, String> request = _service.Received.get(0);
-        assertEquals("regbox.ashx", request.get("handler"));
-        assertEquals("DEMO", request.get("c"));
-        AssertSentWithAppHeaders(request, activity);
+        AssertReceived("regbox.ashx", "c", "DEMO", activity);
     }
 
     @Test
@@ -129,10 +130,7 @@ public class BookingServiceJobsTest {
 
         assertNull(Utils.GetTempCurrentToken(messaging));
         assertEquals(0, Utils.ServerTokenErrors);
-        Map<String, String> request = _service.Received.get(0);
-        assertEquals("mobileapptoken.ashx", request.get("handler"));
-        assertEquals("token-1", request.get("t"));
-        AssertSentWithAppHeaders(request, messaging);
+        AssertReceived("mobileapptoken.ashx", "t", "token-1", messaging);
     }
 
     @Test
@@ -141,7 +139,6 @@ public class BookingServiceJobsTest {
         Utils.SendErrorToServer("fallo & prueba", RuntimeEnvironment.getApplication());
         shadowOf(getMainLooper()).idle();
 
-        assertEquals("mobileapperror.ashx", _service.Received.get(0).get("handler"));
-        assertEquals("fallo & prueba", _service.Received.get(0).get("e"));
+        AssertReceived("mobileapperror.ashx", "e", "fallo & prueba", RuntimeEnvironment.getApplication());
     }
 }
