@@ -85,11 +85,8 @@ public class BookingService {
         String body = "";
         switch (request.get("handler")) {
             case "regbox.ashx":
-                body = _boxes.get(request.get("c"));
-                if (body == null) {
-                    status = 404;
-                    body = "";
-                }
+                body = _boxes.getOrDefault(request.get("c"), "");
+                status = body.isEmpty() ? 404 : 200;
                 break;
             case "mobileapptoken.ashx":
                 body = request.getOrDefault("t", "");
