@@ -2,6 +2,7 @@ package galvatro.box;
 
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,9 +56,12 @@ public class MyAppWebViewClient extends WebViewClient {
             return true;
         }
         // Any other host, or a URL with no host, is handed to the system to open in an external
-        // app.
+        // app; when no installed app opens it, the page stays as it is.
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        context.startActivity(i);
+        try {
+            context.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+        }
         return true;
     }
 

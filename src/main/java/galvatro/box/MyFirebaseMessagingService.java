@@ -54,15 +54,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 bundle.putString(entry.getKey(), entry.getValue());
             }
             intent.putExtras(bundle);
-            // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one
-            // PendingIntent whose extras are overwritten by the newest message.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // A request code of its own gives each notification its own PendingIntent, so a newer
+            // message does not overwrite the extras of an older one.
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.channel_default_IdAndName))
                     .setSmallIcon(R.drawable.ic_stat_name)
                     .setContentTitle(title)
                     .setContentText(body)
-                    .setColor(Color.parseColor(colorRaw))
+                    .setColor(colorRaw != null ? Color.parseColor(colorRaw) : NotificationCompat.COLOR_DEFAULT)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent);

@@ -1,5 +1,6 @@
 package galvatro.box;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -15,10 +16,9 @@ public class NotificationActivity extends MainActivity {
         // Skips MainActivity's usual start-up so the target URL can be chosen first.
         super.superOnCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
-        if (bundle != null) {
+        // A bundle without "Url" (a notification always carries its message id) is a normal start.
+        if (bundle != null && bundle.getString("Url") != null) {
             String url = bundle.getString("Url");
-            // A bundle without "Url" gives a null host, so it falls through to the external-open
-            // branch.
             Uri uri = Uri.parse(url);
             String domain = Uri.parse(AppSettings.GetDomain(this)).getHost();
             String urlDomain = uri.getHost();
@@ -28,7 +28,11 @@ public class NotificationActivity extends MainActivity {
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app opens this Url; the app still closes below.
+            }
             // With a page already loaded the app task is closed; otherwise the process is ended
             // after handing off the URL.
             if (Utils.LasUrlLoaded != null) {

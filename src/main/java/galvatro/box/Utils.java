@@ -85,7 +85,7 @@ public class Utils implements AsyncResponse {
     @Override
     public void ProcessFinish(String output) {
         //Si el servidor no devuelve el token enviado, se reintenta con una espera que crece exponencialmente
-        if (output==null || !GetTempCurrentToken(_context).equals(output)){
+        if (output==null || !output.equals(GetTempCurrentToken(_context))){
             ServerTokenErrors++;
             int millis = (int)(java.lang.Math.pow(2.0,(double)ServerTokenErrors) * 1000);
             final Handler handler = new Handler();

@@ -71,6 +71,10 @@ public class PushJobsTest {
         assertEquals(NotificationActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(URL, tap.getStringExtra("Url"));
         assertEquals("msg-1", tap.getStringExtra("google.message_id"));
+
+        // A payload without colour still posts, in the default colour.
+        _service.onMessageReceived(new RemoteMessage("msg-2", new HashMap<>(), new RemoteMessage.Notification("Aviso", "Sin color", "aviso", null)));
+        assertEquals(Notification.COLOR_DEFAULT, shadowOf(_notifications).getNotification("aviso", 0).color);
     }
 
     @Test
@@ -109,14 +113,22 @@ public class PushJobsTest {
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals(url, external.getDataString());
         assertTrue(activity.isFinishing());
+
+        // A link that no installed app opens leaves the app closing, not crashed.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity = Robolectric.buildActivity(NotificationActivity.class, Tap("whatsapp://send?phone=34900000000")).create().get();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void NotificationWithoutExtrasStartsNormally() {
-        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+    public void NotificationWithoutExtrasOrUrlStartsNormally() {
+        Intent withoutUrl = new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class).putExtra("google.message_id", "msg-1");
+        for (Intent tap : new Intent[]{null, withoutUrl}) {
+            NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();
 
-        WebView webView = activity.findViewById(R.id.webView1);
-        assertEquals(BOX + "/account/login.aspx?ReturnUrl=%2Fuser%2F", shadowOf(webView).getLastLoadedUrl());
-        assertNull(Utils.LasUrlLoaded);
+            WebView webView = activity.findViewById(R.id.webView1);
+            assertEquals(BOX + "/account/login.aspx?ReturnUrl=%2Fuser%2F", shadowOf(webView).getLastLoadedUrl());
+            assertNull(Utils.LasUrlLoaded);
+        }
     }
 }

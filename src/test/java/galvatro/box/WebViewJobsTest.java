@@ -117,6 +117,11 @@ public class WebViewJobsTest {
             assertEquals(url, external.getDataString());
         }
         assertEquals(inBox[1], shadowOf(_webView).getLastLoadedUrl());
+
+        // A link that no installed app opens, such as the error page's WhatsApp link, is dropped.
+        shadowOf(_activity.getApplication()).checkActivities(true);
+        assertTrue(_client.shouldOverrideUrlLoading(_webView, "whatsapp://send?phone=34900000000"));
+        assertNull(shadow.getNextStartedActivity());
     }
 
     @Test
