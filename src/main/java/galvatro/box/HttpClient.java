@@ -48,7 +48,7 @@ public class HttpClient extends AsyncTask<Object, Void, String> {
                     // A silent call only makes the request and never reads the body, so it returns
                     // null even on 200; any other status also yields null, which the caller treats
                     // as an unknown code.
-                    if (httpCon.getResponseCode() != 200 || isSilent) {
+                    if (httpCon.getResponseCode() != HttpURLConnection.HTTP_OK || isSilent) {
                         return null;
                     }
 

@@ -185,7 +185,7 @@ public class MainActivity
             i2.setType("image/*");
 
             // show file browser, offering the camera intent as well
-            Intent chooserIntent = Intent.createChooser(i2, "Selecciona una acción");
+            Intent chooserIntent = Intent.createChooser(i2, QuickstartPreferences.ImageChooser);
             // The camera intent is offered next to the image picker inside the same chooser.
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{i});
             startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
@@ -305,7 +305,7 @@ public class MainActivity
         // The receiver is registered in onResume and unregistered in onPause, so it gets
         // "registrationComplete" broadcasts only while the activity is in front.
         LocalBroadcastManager.getInstance(this).
-                registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter("registrationComplete"));
+                registerReceiver(mRegistrationBroadcastReceiver, new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
     }
 
     @Override
@@ -408,7 +408,7 @@ public class MainActivity
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntenet);
-        chooserIntent.putExtra(Intent.EXTRA_TITLE, "Selecciona una acción");
+        chooserIntent.putExtra(Intent.EXTRA_TITLE, QuickstartPreferences.ImageChooser);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
         startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
