@@ -50,7 +50,7 @@ public class AppSettings {
     public static String GetDomain(Context ctx){
         // A non-empty "url" resource always wins and is returned without the https check; shared
         // preferences are read only when the resource is empty.
-        String boxDomain = ctx.getString(R.string.url);;
+        String boxDomain = ctx.getString(R.string.url);
 
         // get from app 'register-box' &/or 'load-box'
         if(boxDomain.isEmpty()){

@@ -26,8 +26,7 @@ public class HttpClient extends AsyncTask<Object, Void, String> {
 
         // Anything but exactly three parameters returns null without a request; the order is url,
         // Context, Boolean.
-        boolean isValid = params.length == 3;
-        if (isValid) {
+        if (params.length == 3) {
             String url = (String)params[0];
             Context ctx = (Context)params[1];
             boolean isSilent = (Boolean)params[2];

@@ -120,13 +120,12 @@ public class MainActivity
             AppSettings.SetDomain(this, response);
             RouteContent();
         } else{
-            String default_message = "EL código no corresponde a ningún box. Si no sabes tu código abré la versión web de la aplicación de reservas desde tu movil y verás el código arriba junto al enlace de descarga de esta app.";
-            ShowSetBox(default_message);
+            ShowSetBox("EL código no corresponde a ningún box. Si no sabes tu código abré la versión web de la aplicación de reservas desde tu movil y verás el código arriba junto al enlace de descarga de esta app.");
         }
     }
 
     void RegisterBox(){
-        EditText  mCodigoView = (EditText)findViewById(R.id.codigo);
+        EditText mCodigoView = findViewById(R.id.codigo);
         String codigo = mCodigoView.getText().toString();
 
         // Blank or whitespace-only codes are rejected before any request is sent; the code is
@@ -200,8 +199,8 @@ public class MainActivity
     void ShowWebView(boolean isInstanced, String url, String boxDomain) {
 
         setContentView(R.layout.activity_main);
-        webView = (WebView)findViewById(R.id.webView1);
-        ProgressBar pb = (ProgressBar)findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView1);
+        ProgressBar pb = findViewById(R.id.progressBar);
         MyAppWebViewClient client = new MyAppWebViewClient(pb);
         MyWebChromeClient chromeClient = new MyWebChromeClient(this);
         AppSettings.ConfigWebViewSettings(webView, client, this ,chromeClient);
@@ -220,12 +219,12 @@ public class MainActivity
     void ShowSetBox(String message) {
 
         setContentView(R.layout.activity_regbox);
-        final ProgressBar pb = (ProgressBar)findViewById(R.id.progressBarRegBox);
+        final ProgressBar pb = findViewById(R.id.progressBarRegBox);
         pb.setVisibility(View.GONE);
-        TextView err = (TextView)findViewById(R.id.textViewError);
+        TextView err = findViewById(R.id.textViewError);
         err.setText(message);
 
-        Button btn = (Button)findViewById(R.id.buttonCodigo);
+        Button btn = findViewById(R.id.buttonCodigo);
         btn.setOnClickListener(new View.OnClickListener() {
             // on click register the entered box code
             @Override

@@ -96,11 +96,8 @@ public class MyAppWebViewClient extends WebViewClient {
         if (LastError !=null || LastSslError!=null) {
             String html = "<!DOCTYPE html><html lang=\"es\" xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta charset=\"utf-8\" /><title>Error</title><style type=\"text/css\">body { text-align: center; } a { width: 1.5rem; height: 1.5rem; display: inline-block; vertical-align: middle; margin: 0 0 1rem; padding: .85em 1em; -webkit-appearance: none; border: 1px solid transparent; border-radius: 0; transition: background-color .25s ease-out,color .25s ease-out; font-size: .9rem; line-height: 1; text-align: center; cursor: pointer; background-color: #1779ba; color: #fefefe; border-radius: 3px; } a svg { fill: #fefefe; } a.retry { width: 4.5rem; } a.retry svg { margin: 0 0 0 1.5rem; } a.whatsapp { background:#39b89d; } </style></head><body>";
             html+="<br /><h1>👋🏻🤳🏻👎🏻</h1>";
-            String error="";
-            error = LastError != null ? "<p style=\"color:crimson;font-weight:bold\">" + LastError + "</p>" : "";
-            html += error;
-            error = LastSslError != null ? "<p style=\"color:crimson;font-weight:bold\">" + LastSslError + "</p>" : "";
-            html += error;
+            html += LastError != null ? "<p style=\"color:crimson;font-weight:bold\">" + LastError + "</p>" : "";
+            html += LastSslError != null ? "<p style=\"color:crimson;font-weight:bold\">" + LastSslError + "</p>" : "";
             html += "<p><a class=\"retry\" href=\"" + url + "\">";
             html += "<svg width=\"512\" height=\"512\" viewBox=\"0 0 512 512\"><path d=\"m468 302c0 1 0 1 0 2-12 51-38 92-77 124-38 32-84 47-136 47-28 0-55-5-81-15-26-11-49-26-69-45l-37 37c-4 3-8 5-13 5-5 0-9-2-13-5-4-4-5-8-5-13l0-128c0-5 1-9 5-13 4-4 8-5 13-5l128 0c5 0 9 1 13 5 3 4 5 8 5 13 0 5-2 9-5 13l-39 39c13 12 28 22 46 29 17 7 35 10 53 10 26 0 49-6 71-18 23-13 40-30 54-51 2-4 7-15 15-34 1-4 4-6 8-6l55 0c3 0 5 0 7 2 1 2 2 4 2 7z m7-229l0 128c0 5-1 9-5 13-4 4-8 5-13 5l-128 0c-5 0-9-1-13-5-3-4-5-8-5-13 0-5 2-9 5-13l40-39c-28-26-62-39-100-39-26 0-49 6-71 18-23 13-40 30-54 51-2 4-7 15-15 34-1 4-4 6-8 6l-57 0c-3 0-5 0-7-2-1-2-2-4-2-7l0-2c12-51 38-92 77-124 39-32 85-47 137-47 28 0 55 5 81 15 26 11 50 26 70 45l37-37c4-3 8-5 13-5 5 0 9 2 13 5 4 4 5 8 5 13z\" transform=\"scale(0.046875 0.046875)\"></path></svg>";
             html += "</a></p>";

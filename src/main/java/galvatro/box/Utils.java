@@ -66,8 +66,7 @@ public class Utils implements AsyncResponse {
         String sharedPreferencesCurrentToken = GetTempCurrentToken(context);
         // Nothing pending means an earlier send was already confirmed.
         if (sharedPreferencesCurrentToken!=null && !sharedPreferencesCurrentToken.isEmpty()) {
-            String domain = AppSettings.GetGeneralDomain();
-            final String urlTarget = domain + "/handlers/mobileapptoken.ashx?t=" + ToUrl(sharedPreferencesCurrentToken);
+            final String urlTarget = AppSettings.GetGeneralDomain() + "/handlers/mobileapptoken.ashx?t=" + ToUrl(sharedPreferencesCurrentToken);
             HttpClient httpClient = new HttpClient();
             httpClient.Delegate = new Utils (context);
             httpClient.execute(urlTarget, context, false);
@@ -87,7 +86,7 @@ public class Utils implements AsyncResponse {
         //Si el servidor no devuelve el token enviado, se reintenta con una espera que crece exponencialmente
         if (output==null || !output.equals(GetTempCurrentToken(_context))){
             ServerTokenErrors++;
-            int millis = (int)(java.lang.Math.pow(2.0,(double)ServerTokenErrors) * 1000);
+            int millis = (int)(Math.pow(2.0, ServerTokenErrors) * 1000);
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
