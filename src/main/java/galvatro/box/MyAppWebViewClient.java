@@ -79,15 +79,8 @@ public class MyAppWebViewClient extends WebViewClient {
             _progressBar.setVisibility(View.GONE);
         super.onPageFinished(view, url);
         // An SSL protocol error with no certificate error is replaced by a message asking the user
-        // to exclude the app from filtering apps; the single & is a non-short-circuit AND with the
-        // same result here.
-        if (LastError!=null
-                &&
-                (LastSslError==null
-                    &
-                LastError.equals("net::ERR_SSL_PROTOCOL_ERROR")
-                )
-        ){
+        // to exclude the app from filtering apps.
+        if (LastError!=null && LastSslError==null && LastError.equals("net::ERR_SSL_PROTOCOL_ERROR")) {
             LastError="Alguna aplicación que tienes instalada, tipo adguard o similar, está bloqueando la comunicación, por favor crea una regla en la app para que no supervise está aplicación";
         }
 
