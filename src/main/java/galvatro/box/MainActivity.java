@@ -392,9 +392,9 @@ public class MainActivity
 
     void onShowFileChooserCommon(Intent captureImageIntent){
 
-        Intent contentSelectionIntenet = new Intent(Intent.ACTION_GET_CONTENT);
-        contentSelectionIntenet.addCategory(Intent.CATEGORY_OPENABLE);
-        contentSelectionIntenet.setType("*/*");
+        Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        contentSelectionIntent.setType("*/*");
 
         Intent[] intentArray;
         // With no capture intent the initial intents array is empty, so only content selection is
@@ -406,7 +406,7 @@ public class MainActivity
         }
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-        chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntenet);
+        chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, QuickstartPreferences.ImageChooser);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 

@@ -44,7 +44,7 @@ public class MyAppWebViewClient extends WebViewClient {
         // Matches the exact host or any subdomain; a suffix like "evil" + domain without the dot
         // does not match because "." is prepended.
         if (domain != null && host != null && (host.equals(domain) || host.endsWith("." + domain))) {
-            Utils.LasUrlLoaded = url;
+            Utils.LastUrlLoaded = url;
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Cancels the notification posted with this URL as tag and id 0, so opening a page
             // dismisses its pending alert.

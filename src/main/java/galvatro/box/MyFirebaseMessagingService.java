@@ -39,9 +39,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean sendNotification=true;
         //No se notifica si la app esta viva y ya muestra la url a la que se dirige la notificacion
         if (
-                Utils.LasUrlLoaded!=null
+                Utils.LastUrlLoaded!=null
                         && data.get("Url") != null
-                        && Utils.LasUrlLoaded.trim().toLowerCase().equals(data.get("Url").trim().toLowerCase())
+                        && Utils.LastUrlLoaded.trim().toLowerCase().equals(data.get("Url").trim().toLowerCase())
                         && Utils.IsAppLive
         ) {
             sendNotification=false;

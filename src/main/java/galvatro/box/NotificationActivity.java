@@ -23,7 +23,7 @@ public class NotificationActivity extends MainActivity {
             String domain = Uri.parse(AppSettings.GetDomain(this)).getHost();
             String urlDomain = uri.getHost();
             if (domain != null && urlDomain != null && (urlDomain.equals(domain) || urlDomain.endsWith("." + domain))) {
-                Utils.LasUrlLoaded = url;
+                Utils.LastUrlLoaded = url;
                 super.onCreateWithCustomUrl(savedInstanceState, url);
                 return;
             }
@@ -35,7 +35,7 @@ public class NotificationActivity extends MainActivity {
             }
             // With a page already loaded the app task is closed; otherwise the process is ended
             // after handing off the URL.
-            if (Utils.LasUrlLoaded != null) {
+            if (Utils.LastUrlLoaded != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAndRemoveTask();
                 } else {

@@ -16,7 +16,7 @@ public class Utils implements AsyncResponse {
     private Context _context;
     public static int ServerTokenErrors; //Errores seguidos al enviar el token, solo se guarda en memoria
     private static String _sharedPreferencesCurrentToken ="CToken"; //Clave del token pendiente de enviar al servidor
-    public static String LasUrlLoaded;
+    public static String LastUrlLoaded;
     public static Boolean IsAppLive; //Indica si la app esta en primer plano y visible para el usuario, se usa para saber si se debe lanzar notificacion cuando lleve la misma url que la aplicacion
 
     Utils(Context context){

@@ -40,7 +40,7 @@ public class PushJobsTest {
     @Before
     public void StartService() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Utils.LasUrlLoaded = null;
+        Utils.LastUrlLoaded = null;
         Utils.IsAppLive = false;
         AppSettings.SetDomain(RuntimeEnvironment.getApplication(), BOX);
         _service = Robolectric.setupService(MyFirebaseMessagingService.class);
@@ -79,7 +79,7 @@ public class PushJobsTest {
 
     @Test
     public void NoNotificationForAppInFrontOnSameUrlOrDataOnly() {
-        Utils.LasUrlLoaded = URL.toUpperCase();
+        Utils.LastUrlLoaded = URL.toUpperCase();
         Utils.IsAppLive = true;
         Receive(Payload());
         Utils.IsAppLive = false;
@@ -99,13 +99,13 @@ public class PushJobsTest {
 
         WebView webView = activity.findViewById(R.id.webView1);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
-        assertEquals(url, Utils.LasUrlLoaded);
+        assertEquals(url, Utils.LastUrlLoaded);
     }
 
     @Test
     public void NotificationElsewhereGoesToSystemAndCloses() {
         // A page was already loaded, so the task is closed instead of ending the process.
-        Utils.LasUrlLoaded = URL;
+        Utils.LastUrlLoaded = URL;
         String url = "https://www.example.org/promo";
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class, Tap(url)).create().get();
 
@@ -128,7 +128,7 @@ public class PushJobsTest {
 
             WebView webView = activity.findViewById(R.id.webView1);
             assertEquals(BOX + "/account/login.aspx?ReturnUrl=%2Fuser%2F", shadowOf(webView).getLastLoadedUrl());
-            assertNull(Utils.LasUrlLoaded);
+            assertNull(Utils.LastUrlLoaded);
         }
     }
 }

@@ -105,7 +105,7 @@ public class WebViewJobsTest {
             assertTrue(_client.shouldOverrideUrlLoading(_webView, url));
             assertEquals(url, shadowOf(_webView).getLastLoadedUrl());
             assertEquals(Utils.GetMapHeaders(_activity), shadowOf(_webView).getLastAdditionalHttpHeaders());
-            assertEquals(url, Utils.LasUrlLoaded);
+            assertEquals(url, Utils.LastUrlLoaded);
             assertNull(shadowOf(notifications).getNotification(url, 0));
         }
 
