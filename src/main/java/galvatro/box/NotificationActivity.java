@@ -16,9 +16,9 @@ public class NotificationActivity extends MainActivity {
         // Skips MainActivity's usual start-up so the target URL can be chosen first.
         super.superOnCreate(savedInstanceState);
         Bundle bundle = getIntent().getExtras();
+        String url = bundle != null ? bundle.getString("Url") : null;
         // A bundle without "Url" (a notification always carries its message id) is a normal start.
-        if (bundle != null && bundle.getString("Url") != null) {
-            String url = bundle.getString("Url");
+        if (url != null) {
             Uri uri = Uri.parse(url);
             String domain = Uri.parse(AppSettings.GetDomain(this)).getHost();
             String urlDomain = uri.getHost();
